@@ -192,7 +192,7 @@ public final class BitmapFont
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  public final int encodeAndMeasure(String text)
+  public final int measureString(String text)
   {
     int idx = 0;
     while (idx < text.length())

@@ -35,8 +35,8 @@ public final class TitleScreen {
 	private static short[] textOffsets;
 	private static int helpPage;
 	private static int savedState;
-	public static final int[] menuWithSave = {};
-	public static final int[] menuNoSave = {};
+	public static final int[] menuWithSave = {4, 5, 6, 7, 8, 49, 9, 10};
+	public static final int[] menuNoSave = {4, 6, 7, 8, 49, 9, 10};
 	public int[] optionItems;
 	public int[] soundMenu = {
 		TXT_SOUND_OFF,
@@ -1078,7 +1078,7 @@ public final class TitleScreen {
 				dirty = true;
 				charIndex = -1;
 			}
-			final char[] cycle = {};
+			final char[] cycle = {'A', 'B', 'C', '2'};
 			cycleChar(cycle, targetBuffer);
 			lastKey = KEY_NUM2;
 			return;
@@ -1088,7 +1088,7 @@ public final class TitleScreen {
 				dirty = true;
 				charIndex = -1;
 			}
-			final char[] cycle = {};
+			final char[] cycle = {'D', 'E', 'F', '3'};
 			cycleChar(cycle, targetBuffer);
 			lastKey = KEY_NUM3;
 			return;
@@ -1097,7 +1097,7 @@ public final class TitleScreen {
 				dirty = true;
 				charIndex = -1;
 			}
-			final char[] cycle = {};
+			final char[] cycle = {'G', 'H', 'I', '4'};
 			cycleChar(cycle, targetBuffer);
 			lastKey = KEY_NUM4;
 			return;
@@ -1107,7 +1107,7 @@ public final class TitleScreen {
 				dirty = true;
 				charIndex = -1;
 			}
-			final char[] cycle = {};
+			final char[] cycle = {'J', 'K', 'L', '5'};
 			cycleChar(cycle, targetBuffer);
 			lastKey = KEY_NUM5;
 			return;
@@ -1117,7 +1117,7 @@ public final class TitleScreen {
 				dirty = true;
 				charIndex = -1;
 			}
-			final char[] cycle = {};
+			final char[] cycle = {'M', 'N', 'O', '6'};
 			cycleChar(cycle, targetBuffer);
 			lastKey = KEY_NUM6;
 			return;
@@ -1126,7 +1126,7 @@ public final class TitleScreen {
 				dirty = true;
 				charIndex = -1;
 			}
-			final char[] cycle = {};
+			final char[] cycle = {'P', 'Q', 'R', 'S', '7'};
 			cycleChar(cycle, targetBuffer);
 			lastKey = KEY_NUM7;
 			return;
@@ -1135,7 +1135,7 @@ public final class TitleScreen {
 				dirty = true;
 				charIndex = -1;
 			}
-			final char[] cycle = {};
+			final char[] cycle = {'T', 'U', 'V', '8'};
 			cycleChar(cycle, targetBuffer);
 			lastKey = KEY_NUM8;
 			return;
@@ -1144,7 +1144,7 @@ public final class TitleScreen {
 				dirty = true;
 				charIndex = -1;
 			}
-			final char[] cycle = {};
+			final char[] cycle = {'W', 'X', 'Y', 'Z', '9'};
 			cycleChar(cycle, targetBuffer);
 			lastKey = KEY_NUM9;
 			return;
