@@ -44,6 +44,8 @@ final class Phone
     File jad = File.createTempFile("test", ".jad", new File("target"));
     jad.deleteOnExit();
     Files.write(jad.toPath(), lines);
+    if (MIDletBridge.getMIDletAccess() != null)
+      MIDletBridge.getMIDletAccess().destroyApp(true); // the last test's phone
     emulator = (Common) get(new Headless(), "emulator");
     emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "208", "208",
         "--appclasspath", "target/classes", "--propertiesjad", jad.getPath(), "JewelQuestdbi")),
@@ -79,6 +81,12 @@ final class Phone
     return (Integer) get(cls("TitleScreen"), "state");
   }
 
+  /** GameCanvas' state: 0 the title, 1 the game. */
+  int canvasState() throws Exception
+  {
+    return (Byte) get(cls("GameCanvas"), "state");
+  }
+
   Object level() throws Exception
   {
     return get(cls("GameCanvas"), "mainMenu");
@@ -87,6 +95,12 @@ final class Phone
   int levelState() throws Exception
   {
     return (Integer) get(level(), "state");
+  }
+
+  /** Waits until the board takes keys again. */
+  void settle() throws Exception
+  {
+    waitFor(() -> levelState() == 0, 5000);
   }
 
   Class<?> cls(String name) throws Exception
@@ -99,15 +113,21 @@ final class Phone
   {
     for (ButtonName key : keys)
     {
-      frame();
-      Thread.sleep(20);
-      J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-      J2SEButton button = J2SEDeviceButtonsHelper.getButton(key);
-      input.buttonPressed(button, '\0');
-      input.buttonReleased(button, '\0');
+      tap(key);
       frame();
       frame();
     }
+  }
+
+  /** Presses a key without waiting for the game to take it. */
+  void tap(ButtonName key) throws Exception
+  {
+    frame();
+    Thread.sleep(20);
+    J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    J2SEButton button = J2SEDeviceButtonsHelper.getButton(key);
+    input.buttonPressed(button, '\0');
+    input.buttonReleased(button, '\0');
   }
 
   /** Types a digit key. */
