@@ -100,7 +100,7 @@ final class Phone
   /** Waits until the board takes keys again. */
   void settle() throws Exception
   {
-    waitFor(() -> levelState() == 0, 5000);
+    waitFor(() -> levelState() <= 0, 5000);
   }
 
   Class<?> cls(String name) throws Exception

@@ -216,6 +216,19 @@ public class TitleScreenTest
   }
 
   @Test
+  public void lobbyLoadsHighScoresThroughItsThread() throws Exception
+  {
+    Phone phone = new Phone("PCS-Game-Lobby-URI: http://localhost/lobby").menu();
+    choose(phone, 8);
+    phone.waitFor(() -> phone.titleState() == 4, 2000);
+    Thread loader = (Thread) Phone.get(phone.cls("TitleScreen"), "loader");
+    loader.join(2000);
+    assertTrue("set by the loader", (Integer) Phone.get(Phone.get(phone.cls("GameCanvas"), "splash"), "scrollY") > 150);
+    phone.press(Phone.FIRE);
+    assertEquals(1, phone.titleState());
+  }
+
+  @Test
   public void aboutScrollsTheCreditsWithTheVersion() throws Exception
   {
     Phone phone = new Phone().menu();
