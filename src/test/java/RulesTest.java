@@ -181,7 +181,7 @@ public class RulesTest
   public void highScoresStayInOrder() throws Exception
   {
     Object scores = phone.cls("HighScores").getConstructor().newInstance();
-    byte[] name = {23, 24, 25, 0};
+    byte[] name = java.util.Arrays.copyOf(new byte[] {23, 24, 25}, 16); // a profile's name: 16 bytes
     assertEquals(1, Phone.call(scores, "addScore", name, 9500));
     assertEquals("a tie goes below", 2, Phone.call(scores, "addScore", name, 9500));
     assertEquals(-1, Phone.call(scores, "addScore", name, 500));
