@@ -110,9 +110,7 @@ public class LevelPlayerTest
     assertEquals("no cheat without the Cheats attribute", 0, phone.levelState());
 
     setBoard();
-    byte[][] before = board().clone();
-    for (int c = 0; c < 8; c++)
-      before[c] = before[c].clone();
+    byte[][] before = Phone.copy(board());
     phone.press(Phone.FIRE);
     assertEquals(1, phone.levelState());
     phone.press(Phone.RIGHT);
@@ -252,7 +250,7 @@ public class LevelPlayerTest
     phone.press(Phone.FIRE);
     assertEquals(0, phone.canvasState());
     assertEquals(1, phone.titleState());
-    Object scores = Phone.get(Phone.get(phone.cls("GameCanvas"), "splash"), "menu");
+    Object scores = Phone.get(phone.splash(), "menu");
     assertEquals(5500, ((int[]) Phone.get(scores, "scores"))[5]);
     assertEquals(23, ((byte[][]) Phone.get(scores, "names"))[5][0]); // A
     assertFalse((Boolean) Phone.call(phone.cls("SaveStore"), "isGameSaved"));
@@ -282,12 +280,7 @@ public class LevelPlayerTest
     play();
     setBoard();
     matchRow7();
-    byte[][] board = board().clone(), flags = flags().clone();
-    for (int c = 0; c < 8; c++)
-    {
-      board[c] = board[c].clone();
-      flags[c] = flags[c].clone();
-    }
+    byte[][] board = Phone.copy(board()), flags = Phone.copy(flags());
     int score = (Integer) Phone.get(level, "score");
     phone.press(Phone.RIGHT_SOFT);
     assertEquals(1, phone.titleState());

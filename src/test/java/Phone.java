@@ -103,6 +103,21 @@ final class Phone
     waitFor(() -> levelState() <= 0, 5000);
   }
 
+  /** The title screen object. */
+  Object splash() throws Exception
+  {
+    return get(cls("GameCanvas"), "splash");
+  }
+
+  /** A copy of a board, row arrays and all. */
+  static byte[][] copy(byte[][] board)
+  {
+    byte[][] copy = board.clone();
+    for (int c = 0; c < copy.length; c++)
+      copy[c] = copy[c].clone();
+    return copy;
+  }
+
   Class<?> cls(String name) throws Exception
   {
     return Class.forName(name, true, midlet.getClass().getClassLoader());

@@ -78,9 +78,7 @@ public class RulesTest
   @Test
   public void jewelsFallIntoClearedCellsAndRefillFromTheTop() throws Exception
   {
-    byte[][] before = board().clone();
-    for (int c = 0; c < 8; c++)
-      before[c] = before[c].clone();
+    byte[][] before = Phone.copy(board());
     put(0, 3, 5);
     flags()[6][3] = 0; // no cell: nothing falls through it
     put(0, 6, 3, 6, 4);
