@@ -20,7 +20,7 @@ public final class BitmapFont
   private byte digitBase;
   public byte spaceWidth;
   public byte lineHeight;
-  public byte[] charMap = new byte[255];
+  public byte[] charMap = new byte[256];
   private byte[] reverseCharMap = new byte[255];
   private byte[] buffer = new byte[50];
 

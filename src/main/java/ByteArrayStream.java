@@ -22,11 +22,9 @@ public final class ByteArrayStream extends InputStream
     System.gc();
   }
 
-  public final synchronized void mark(int pos)
+  public final synchronized void mark(int readLimit)
   {
-    if (pos > length)
-      pos = length;
-    markPosition = pos;
+    markPosition = position;
   }
 
   public final boolean markSupported()
@@ -40,7 +38,7 @@ public final class ByteArrayStream extends InputStream
     if (!isEof())
     {
       position++;
-      value = buffer[position - 1 + offset] & 0xff;
+      value = buffer[position - 1] & 0xff;
     } else
       value = -1;
     return value;
@@ -71,10 +69,10 @@ public final class ByteArrayStream extends InputStream
 
   public final long skip(long n) throws IOException
   {
-    if (position + n > length)
+    if (position + n > offset + length)
     {
-      long skipped = length - position;
-      position = length;
+      long skipped = offset + length - position;
+      position = offset + length;
       return skipped;
     } else
     {
@@ -101,6 +99,6 @@ public final class ByteArrayStream extends InputStream
     offset = off;
     length = len;
     position = off;
-    markPosition = 0;
+    markPosition = off;
   }
 }

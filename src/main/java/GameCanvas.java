@@ -58,9 +58,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   private boolean pauseRequested;
 
-  private boolean threadDone;
+  private volatile boolean threadDone;
 
-  private boolean exitFlag;
+  private volatile boolean exitFlag;
 
   public static byte state;
 

@@ -461,7 +461,12 @@ public final class LevelPlayer {
 		
         int startCol = cols / 2;
 		int startRow = rows / 2;
-		for (; cellFlags[startCol][startRow] == 0; startCol++);
+		for (; cellFlags[startCol][startRow] == 0; startCol++) {
+			if (startCol == cols - 1) {
+				startCol = -1;
+				startRow = (startRow + 1) % rows;
+			}
+		}
 
 		setCursor(startCol, startRow);
 		setCursor(startCol, startRow);
@@ -576,7 +581,10 @@ public final class LevelPlayer {
 				menuDirty = true;
 				return;
 			case 0:
-				if (timeLeft < 0) loseLife(0);
+				if (timeLeft < 0) {
+					loseLife(0);
+					return;
+				}
 				int col = cursorX;
 				int row = cursorY;
 				do {
@@ -611,7 +619,10 @@ public final class LevelPlayer {
 				}
 				break;
 			case 1:
-				if (timeLeft < 0) loseLife(0);
+				if (timeLeft < 0) {
+					loseLife(0);
+					return;
+				}
 				if (KeyInput.testKeys(1) != 0) {
 					if (cursorY > 0) {
 						trySwap(cursorX, cursorY, cursorX, cursorY - 1);

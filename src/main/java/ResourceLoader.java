@@ -29,6 +29,14 @@ public final class ResourceLoader
       } catch (IOException ex)
       {
         ex.printStackTrace();
+      } finally
+      {
+        try
+        {
+          input.close();
+        } catch (IOException ex)
+        {
+        }
       }
     return data;
   }

@@ -288,9 +288,13 @@ public final class SaveStore {
     public static final void writeRecord(String filename, byte[] data, int length) {
         RecordStore store = null;
         try {
-            RecordStore.deleteRecordStore(filename);
             store = RecordStore.openRecordStore(filename, true);
-            store.addRecord(data, 0, length);
+            RecordEnumeration e = store.enumerateRecords(null, null, true);
+            if (e.hasNextElement()) {
+                store.setRecord(e.nextRecordId(), data, 0, length);
+            } else {
+                store.addRecord(data, 0, length);
+            }
         }
         catch (Exception e) {
             Log.logException(e);

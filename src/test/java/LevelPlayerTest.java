@@ -213,7 +213,10 @@ public class LevelPlayerTest
     play();
     for (int loss = 1; loss <= 3; loss++)
     {
-      Phone.set(level, "timeLeft", 0);
+      phone.frame();
+      Thread.sleep(20);
+      Phone.set(level, "timeLeft", 1);
+      phone.tap(Phone.FIRE); // the time runs out on the frame that takes the key: one life, no pick
       phone.waitFor(() -> phone.levelState() == -4, 2000);
       assertEquals(5 - loss, number("livesLeft"));
       phone.press(Phone.FIRE);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /** The rules that the jobs rest on, run inside the MIDlet while the title shows. */
 public class RulesTest
@@ -73,6 +77,47 @@ public class RulesTest
     assertFalse("two and a gap", call("isInMatch", 4, 7));
     put(6, 4, 6);
     assertTrue(call("isInMatch", 4, 7));
+  }
+
+  @Test
+  public void aLevelWithAHoleRightOfTheCentreStartsTheCursorOnACell() throws Exception
+  {
+    byte[] data = new byte[66];
+    java.util.Arrays.fill(data, (byte) 1);
+    data[0] = 5;
+    for (int c = 4; c < 8; c++)
+      data[2 + 4 * 8 + c] = 0; // row 4, from the centre to the right edge
+    ClassLoader midlet = MIDletResourceLoader.classLoader;
+    MIDletResourceLoader.classLoader = new ClassLoader(midlet)
+    {
+      public InputStream getResourceAsStream(String name)
+      {
+        return name.endsWith("levels/1.dat") ? new ByteArrayInputStream(data) : super.getResourceAsStream(name);
+      }
+    };
+    try
+    {
+      Phone.call(level, "loadLevel", 0);
+    } finally
+    {
+      MIDletResourceLoader.classLoader = midlet;
+    }
+    assertEquals(0, flags()[4][4]);
+    assertNotEquals(0, flags()[(Integer) Phone.get(level, "cursorX")][(Integer) Phone.get(level, "cursorY")]);
+  }
+
+  @Test
+  public void byteArrayStreamReadsMarksAndResetsWithinItsWindow() throws Exception
+  {
+    InputStream in = (InputStream) phone.cls("ByteArrayStream").getConstructor(byte[].class, int.class, int.class)
+        .newInstance(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, 2, 5);
+    assertEquals(2, in.read());
+    assertEquals(3, in.read());
+    in.mark(8);
+    assertEquals(4, in.read());
+    assertEquals(5, in.read());
+    in.reset();
+    assertArrayEquals(new int[] {4, 5, 6, -1}, new int[] {in.read(), in.read(), in.read(), in.read()});
   }
 
   @Test
