@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
@@ -45,7 +46,13 @@ final class Phone
     jad.deleteOnExit();
     Files.write(jad.toPath(), lines);
     if (MIDletBridge.getMIDletAccess() != null)
-      MIDletBridge.getMIDletAccess().destroyApp(true); // the last test's phone
+      try
+      {
+        MIDletBridge.getMIDletAccess().destroyApp(true); // the last test's phone
+      } catch (ConcurrentModificationException e)
+      {
+        // its game thread, once ended, calls notifyDestroyed, and MicroEmulator drops the same context there
+      }
     emulator = (Common) get(new Headless(), "emulator");
     emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "208", "208",
         "--appclasspath", "target/classes", "--propertiesjad", jad.getPath(), "JewelQuestdbi")),
