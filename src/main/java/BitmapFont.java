@@ -52,7 +52,7 @@ public final class BitmapFont
       input.close();
       DataInputStream mapInput = new DataInputStream(ResourceCache.openStream(this.getClass(), charMap));
       final int mapOffset = 4 /* first glyph code */;
-      this.charMap[(int) ' '] = 2 /* #SPACE_CHAR */;
+      this.charMap[' '] = 2 /* #SPACE_CHAR */;
       this.reverseCharMap[2 /* #SPACE_CHAR */] = (byte) 32; /* space */
       this.reverseCharMap[1 /* #LINE_BREAK */] = (byte) 10; /* new-line */
       int value;
@@ -315,8 +315,7 @@ public final class BitmapFont
       ++i;
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
-    if (b != 0)
-      if (b != 0 && lookupTable[i] != /* #TERMINATOR_CHAR */0)
+    if (b != 0 && lookupTable[i] != /* #TERMINATOR_CHAR */0)
         return i;
     return 0;
   }

@@ -208,13 +208,7 @@ public final class LevelPlayer {
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			int x = (GameCanvas.screenWidth - lossImage.getWidth()) >> 1;
 			int y = (GameCanvas.screenHeight - lossImage.getHeight()) >> 1;
-            Image image = lossImage;
-            int top = y;
-            int left = x;
-			Image image1 = image;
-            Object placeholder1 = null;
-            GameCanvas.drawImage(image1, left, top);
-            Object placeholder2 = null;
+			GameCanvas.drawImage(lossImage, x, y);
 			GameCanvas.font.drawNumberCentered(GameCanvas.graphics, 64 + 41, 110 + 35, 76);
 			int bottom = y + lossImage.getHeight();
 			int cx = GameCanvas.screenWidth >> 1;
@@ -423,8 +417,8 @@ public final class LevelPlayer {
 		objectCount = 0;
 		try {
 			String path;
-			if (worldIndex < 4) path = new StringBuffer().append("/levels/").append(level + 1).append(".dat").toString();
-			else path = new StringBuffer().append("/levels/").append(level + 1 + 25).append(".dat").toString();
+			if (worldIndex < 4) path = "/levels/" + (level + 1) + ".dat";
+			else path = "/levels/" + (level + 1 + 25) + ".dat";
 			InputStream stream = ResourceCache.openStream(getClass(), path);
 			exitRequested = false;
 			cols = 8;
@@ -455,7 +449,6 @@ public final class LevelPlayer {
 			levelIndex = level;
 			stream.close();
 		} catch (IOException e1) {
-			IOException unusedError = e1;
 			Log.logException(e1);
 		}
 		
@@ -723,7 +716,6 @@ public final class LevelPlayer {
 				lastScore = score;
 				GameCanvas.smallFont.writeNumber(score, scoreDigits, 0);
 			}
-			int pad = 0;
 			int top = GameCanvas.screenHeight - GameCanvas.font.lineHeight - GameCanvas.smallFont.lineHeight;
 			int measured;
 			int newBarTop = (measured = GameCanvas.smallFont.measureBytes(scoreDigits)) > barTop ? measured : barTop;
@@ -856,80 +848,44 @@ public final class LevelPlayer {
 			int baseY = GameCanvas.screenHeight - 2 - (image.getHeight() >> 1);
 			int barWidth;
 			int filledWidth = (barWidth = GameCanvas.screenWidth - 36 - 10 - (image.getWidth() >> 1) - image1.getWidth()) * timeLeft / timeLimit;
-			int pad1 = 0;
 			Graphics graphics = GameCanvas.graphics;
 			int top = baseY - (image.getHeight() >> 1);
 			int clipW = image.getWidth() + image1.getWidth() + barWidth;
 			int clipH = image.getHeight();
-            int clipX = clipW;
-            int clipY = top;
-			int pad2 = 0;
-			graphics.setClip(36, clipY - 4, clipX, clipH);
-			Object placeholder1 = null;
-			int top2 = baseY - (image.getHeight() >> 1);
-			int clipW2 = image.getWidth() + image1.getWidth() + barWidth;
-			int clipH2 = image.getHeight();
-            int clipX2 = clipW2;
-            int clipY2 = top2;
-			int pad3 = 0;
-			drawBackgroundTiles(36, clipY2 - 4, clipX2, clipH2);
-			Object placeholder2 = null;
+			graphics.setClip(36, top - 4, clipW, clipH);
+			drawBackgroundTiles(36, top - 4, clipW, clipH);
 			if (flash != 0) {
 				graphics.setColor(255, 0, 0);
 			} else {
 				graphics.setColor(113, 108, 108);
 			}
 			int startX = 36 + (image.getWidth() >> 1);
-			int pad4 = 0;
 			graphics.fillRect(startX, baseY - 4, barWidth, 1);
-			Object placeholder3 = null;
 			if (flash != 0) {
 				graphics.setColor(255, 0, 0);
 			} else {
 				graphics.setColor(128, 124, 124);
 			}
-			int startX2 = 36 + (image.getWidth() >> 1);
-			int pad5 = 0;
-			graphics.fillRect(startX2, baseY + 1 - 4, barWidth, 1);
-			Object placeholder4 = null;
+			graphics.fillRect(startX, baseY + 1 - 4, barWidth, 1);
 			if (flash != 0) {
 				graphics.setColor(128, 0, 0);
 			} else {
 				graphics.setColor(75, 73, 73);
 			}
-			int startX3 = 36 + (image.getWidth() >> 1);
-			int pad6 = 0;
-			graphics.fillRect(startX3, baseY + 2 - 4, barWidth, 1);
-			Object placeholder5 = null;
+			graphics.fillRect(startX, baseY + 2 - 4, barWidth, 1);
 			graphics.setColor(241, 199, 67);
-			int startX4 = 36 + (image.getWidth() >> 1);
-			int pad7 = 0;
-			graphics.fillRect(startX4, baseY - 4, filledWidth, 1);
-			Object placeholder6 = null;
+			graphics.fillRect(startX, baseY - 4, filledWidth, 1);
 			graphics.setColor(176, 88, 15);
-			int startX5 = 36 + (image.getWidth() >> 1);
-			int pad8 = 0;
-			graphics.fillRect(startX5, baseY + 1 - 4, filledWidth, 1);
-			Object placeholder7 = null;
+			graphics.fillRect(startX, baseY + 1 - 4, filledWidth, 1);
 			graphics.setColor(0, 0, 0);
-			int startX6 = 36 + (image.getWidth() >> 1);
-			int pad9 = 0;
-			graphics.fillRect(startX6, baseY + 2 - 4, filledWidth, 1);
-			Object placeholder8 = null;
+			graphics.fillRect(startX, baseY + 2 - 4, filledWidth, 1);
 			int capX = 36 + (image.getWidth() >> 1) + filledWidth;
-			int pad10 = 0;
 			graphics.drawImage(image1, capX, baseY + 1 - 4, 6);
-			Object placeholder9 = null;
-			int pad11 = 0;
-			int headY = baseY;
-			int pad13 = 0;
-			graphics.drawImage(image, 36, headY - 4, 6);
-			Object placeholder10 = null;
+			graphics.drawImage(image, 36, baseY - 4, 6);
 		} else {
 			Image image = GameImages.getTimerHead();
 			Image image1 = GameImages.getTimerEnd();
 			int baseY = GameCanvas.font.lineHeight >> 1;
-			int pad14 = 0;
 			int endX = GameCanvas.screenWidth - 2 - (image.getWidth() >> 1);
 			int barHeight;
 			int filledHeight = (barHeight = GameCanvas.screenHeight - 4 - image.getHeight() - baseY) * timeLeft / timeLimit;
@@ -1202,9 +1158,7 @@ public final class LevelPlayer {
 	private void clearHighlights() {
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols; col++) {
-				byte value;
-				byte cleared = (byte) ((value = cellFlags[col][row]) & ~0x50);
-				cellFlags[col][row] = cleared;
+				cellFlags[col][row] = (byte) (cellFlags[col][row] & ~0x50);
 			}
 		}
 	}
@@ -1239,8 +1193,7 @@ public final class LevelPlayer {
 		int points = 0;
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols; col++) {
-				byte value;
-				if ((value = board[col][row]) == 0 || !isInMatch(col, row)) {
+				if (board[col][row] == 0 || !isInMatch(col, row)) {
 					boardTemp[col][row] = board[col][row];
 					continue;
 				}
@@ -1501,7 +1454,6 @@ public final class LevelPlayer {
 	}
 
 	private void setState(int state) {
-		int unusedFlag = 0;
 		this.state = state;
 		if (this.state < 0 && this.state != -2) fullRedraw = true;
 		switch (this.state) {

@@ -16,15 +16,12 @@ public final class ResourceCache
   {
     graphicsCache = new Hashtable<>();
     imageCache = new Hashtable<>();
-    new Hashtable<>();
-    new Hashtable<>();
   }
 
   public static final InputStream openStream(Class cl, String name)
   {
     byte[] data = ResourceLoader.readResource(name);
-    InputStream inputStream = new ByteArrayStream(data);
-    return inputStream;
+    return new ByteArrayStream(data);
   }
 
   public static final Graphics getGraphics(Image img)
@@ -37,8 +34,7 @@ public final class ResourceCache
     } else
     {
       g = img.getGraphics();
-      Graphics chGraphics = g;
-      graphicsCache.put(img, chGraphics);
+      graphicsCache.put(img, g);
       return g;
     }
   }

@@ -1,16 +1,9 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 public final class ResourceLoader
 {
-
-  static
-  {
-    new Hashtable<>();
-    new Hashtable<>();
-  }
 
   public static final byte[] readResource(String resName)
   {

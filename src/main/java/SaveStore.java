@@ -64,7 +64,7 @@ public final class SaveStore {
         }
         if (!readRecord("gameoptions", options)) {
             // Set the default option
-            setOption((1));
+            setOption(1);
         }
         return options[0];
     }
@@ -167,11 +167,10 @@ public final class SaveStore {
     }
 
     public static final int getRandomSeed() {
-        int result =  ((gameState[7] & 0xFF) << 24)
-                    | ((gameState[8] & 0xFF) << 16)
-                    | ((gameState[9] & 0xFF) << 8)
-                    | (gameState[10] & 0xFF);
-        return result;
+        return ((gameState[7] & 0xFF) << 24)
+             | ((gameState[8] & 0xFF) << 16)
+             | ((gameState[9] & 0xFF) << 8)
+             | (gameState[10] & 0xFF);
     }
 
     // Save slot only

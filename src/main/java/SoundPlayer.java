@@ -18,7 +18,7 @@ public final class SoundPlayer
     this.enabled = true;
     this.currentIndex = -1;
     this.soundTypes = null;
-    this.soundData = (byte[][]) null;
+    this.soundData = null;
     this.capacity = 0;
   }
 
@@ -65,7 +65,7 @@ public final class SoundPlayer
 
   public final boolean loadSound(int index, String soundName)
   {
-    soundData[index] = ResourceLoader.readResource(new StringBuffer().append(soundName).append(".ton").toString());
+    soundData[index] = ResourceLoader.readResource(soundName + ".ton");
     this.soundTypes[index] = 1;
     return true;
   }

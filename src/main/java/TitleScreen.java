@@ -68,8 +68,6 @@ public final class TitleScreen {
 		GameImages.loadUiImages();
 		menu = new HighScores();
 
-		new HighScores();
-
 		// Choose menu depending on whether a profile exists
 		if (SaveStore.hasProfiles()) {
 			menuItems = menuWithSave;
