@@ -119,7 +119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       sound = GameImages.getSounds();
 
-      if (SaveStore.hasOption(1))
+      if (SaveStore.hasOption(TitleScreen.OPTION_SOUND))
         sound.setEnabled(true);
       else
         sound.setEnabled(false);
@@ -273,20 +273,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
           if (hideRequested)
           {
             hideRequested = false;
-            TitleScreen.setState(1);
-            TitleScreen.setState(24);
+            TitleScreen.setState(TitleScreen.TS_MAIN_MENU);
+            TitleScreen.setState(TitleScreen.TS_HIGHSCORES);
           } else if (pendingAlternate)
           {
             pendingAlternate = false;
-            TitleScreen.setState(22);
+            TitleScreen.setState(TitleScreen.TS_LOAD_GAME_CONFIRM);
           } else if (pendingLevelStart)
           {
             pendingLevelStart = false;
-            TitleScreen.setState(1);
+            TitleScreen.setState(TitleScreen.TS_MAIN_MENU);
             splash.submitEntry();
           } else
           {
-            TitleScreen.setState(1);
+            TitleScreen.setState(TitleScreen.TS_MAIN_MENU);
           }
           graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (hideRequested)
         {
           hideRequested = false;
-          TitleScreen.setState(24);
+          TitleScreen.setState(TitleScreen.TS_HIGHSCORES);
         }
         splash.update();
 

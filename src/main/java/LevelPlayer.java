@@ -266,7 +266,7 @@ public final class LevelPlayer {
 		GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, left2, next, 82);
 		int x2 = (GameCanvas.screenWidth >> 1) + GameCanvas.font.spaceWidth;
 		int len = GameCanvas.font.writeNumber(worldIndex + 1, moveDigits, 0);
-		moveDigits[len++] = GameCanvas.font.charMap[45];
+		moveDigits[len++] = GameCanvas.font.charMap['-'];
 		GameCanvas.font.writeNumber(levelIndex + 1, moveDigits, len);
 		GameCanvas.font.drawBytes(GameCanvas.graphics, x2, next, moveDigits);
 		int cx = GameCanvas.screenWidth >> 1;
@@ -321,7 +321,7 @@ public final class LevelPlayer {
 			GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, left2, next, 82);
 			int x2 = (GameCanvas.screenWidth >> 1) + GameCanvas.font.spaceWidth;
 			int len = GameCanvas.font.writeNumber(worldIndex + 1, moveDigits, 0);
-			moveDigits[len++] = GameCanvas.font.charMap[45];
+			moveDigits[len++] = GameCanvas.font.charMap['-'];
 			GameCanvas.font.writeNumber(levelIndex + 1, moveDigits, len);
 			GameCanvas.font.drawBytes(GameCanvas.graphics, x2, next, moveDigits);
 			int cx = GameCanvas.screenWidth >> 1;
@@ -490,7 +490,7 @@ public final class LevelPlayer {
 	public final void processInput() {
 		if (state >= 0 && !timeFrozen) timeLeft--;
 
-		if (KeyInput.testKeys(262144) != 0) {
+		if (KeyInput.testKeys(TitleScreen.KEY_BACK) != 0) {
 			exitRequested = true;
 			if (state >= 0) saveGame();
 			return;
@@ -502,12 +502,12 @@ public final class LevelPlayer {
 			else resumeFromPause();
 		}
 		if (KeyInput.testKeys(128) != 0) {
-			if (SaveStore.hasOption(1)) {
-				SaveStore.clearOption(1);
+			if (SaveStore.hasOption(TitleScreen.OPTION_SOUND)) {
+				SaveStore.clearOption(TitleScreen.OPTION_SOUND);
 				GameCanvas.sound.stopPlayback();
 				GameCanvas.sound.setEnabled(false);
 			} else {
-				SaveStore.setOption(1);
+				SaveStore.setOption(TitleScreen.OPTION_SOUND);
 				GameCanvas.sound.setEnabled(true);
 				GameCanvas.sound.playSimple(2);
 			}
@@ -515,7 +515,7 @@ public final class LevelPlayer {
 
 		switch (state) {
 			case -5:
-				if (KeyInput.testKeys(16) == 0) break;
+				if (KeyInput.testKeys(TitleScreen.KEY_FIRE) == 0) break;
 				if (pendingMenu != -1) {
 					setState(-1);
 					return;
@@ -524,7 +524,7 @@ public final class LevelPlayer {
 				newBoard();
 				return;
 			case -4:
-				if (KeyInput.testKeys(16) == 0) break;
+				if (KeyInput.testKeys(TitleScreen.KEY_FIRE) == 0) break;
 				if (restored) {
 					exitRequested = true;
 					return;
@@ -543,7 +543,7 @@ public final class LevelPlayer {
 				newBoard();
 				return;
 			case -3:
-				if (KeyInput.testKeys(16) == 0) break;
+				if (KeyInput.testKeys(TitleScreen.KEY_FIRE) == 0) break;
 				if (restored) {
 					exitRequested = true;
 					return;
@@ -551,11 +551,11 @@ public final class LevelPlayer {
 				setState(-5);
 				return;
 			case -2:
-				if (KeyInput.testKeys(16) == 0) break;
+				if (KeyInput.testKeys(TitleScreen.KEY_FIRE) == 0) break;
 				resumeFromPause();
 				return;
 			case -1:
-				if (KeyInput.testKeys(16) == 0) break;
+				if (KeyInput.testKeys(TitleScreen.KEY_FIRE) == 0) break;
 				if (menuSel == 0) {
 					if (pendingMenu == 73) {
 						GameCanvas.pendingLevelStart = true;
@@ -581,14 +581,14 @@ public final class LevelPlayer {
 				int col = cursorX;
 				int row = cursorY;
 				do {
-					if (KeyInput.testKeys(1) != 0) {
+					if (KeyInput.testKeys(TitleScreen.KEY_UP) != 0) {
 						if (--row < 0) row = rows - 1;
-					} else if (KeyInput.testKeys(2) != 0) {
+					} else if (KeyInput.testKeys(TitleScreen.KEY_DOWN) != 0) {
 						row++;
 						if (row >= rows) row = 0;
-					} else if (KeyInput.testKeys(4) != 0) {
+					} else if (KeyInput.testKeys(TitleScreen.KEY_LEFT) != 0) {
 						if (--col < 0) col = cols - 1;
-					} else if (KeyInput.testKeys(8) != 0) {
+					} else if (KeyInput.testKeys(TitleScreen.KEY_RIGHT) != 0) {
 						col++;
 						if (col >= cols) col = 0;
 					}
@@ -598,15 +598,15 @@ public final class LevelPlayer {
 					setState(3);
 					return;
 				}
-				if (KeyInput.testKeys(65536) != 0 && JewelQuestdbi.cheatsEnabled) {
+				if (KeyInput.testKeys(TitleScreen.KEY_NUM9) != 0 && JewelQuestdbi.cheatsEnabled) {
 					timeFrozen = !timeFrozen;
 				}
-				if (KeyInput.testKeys(64) != 0 && JewelQuestdbi.cheatsEnabled) {
+				if (KeyInput.testKeys(TitleScreen.KEY_NUM0) != 0 && JewelQuestdbi.cheatsEnabled) {
 					skipRequested = true;
 					setState(3);
 				}
 				if (col != cursorX || row != cursorY) setCursor(col, row);
-				if (KeyInput.testKeys(16) != 0 && (cellFlags[cursorX][cursorY] & 0xF) == 1 && board[cursorX][cursorY] != 0) {
+				if (KeyInput.testKeys(TitleScreen.KEY_FIRE) != 0 && (cellFlags[cursorX][cursorY] & 0xF) == 1 && board[cursorX][cursorY] != 0) {
 					setState(1);
 					return;
 				}
@@ -616,27 +616,27 @@ public final class LevelPlayer {
 					loseLife(0);
 					return;
 				}
-				if (KeyInput.testKeys(1) != 0) {
+				if (KeyInput.testKeys(TitleScreen.KEY_UP) != 0) {
 					if (cursorY > 0) {
 						trySwap(cursorX, cursorY, cursorX, cursorY - 1);
 						return;
 					}
-				} else if (KeyInput.testKeys(2) != 0) {
+				} else if (KeyInput.testKeys(TitleScreen.KEY_DOWN) != 0) {
 					if (cursorY < rows - 1) {
 						trySwap(cursorX, cursorY, cursorX, cursorY + 1);
 						return;
 					}
-				} else if (KeyInput.testKeys(4) != 0) {
+				} else if (KeyInput.testKeys(TitleScreen.KEY_LEFT) != 0) {
 					if (cursorX > 0) {
 						trySwap(cursorX, cursorY, cursorX - 1, cursorY);
 						return;
 					}
-				} else if (KeyInput.testKeys(8) != 0) {
+				} else if (KeyInput.testKeys(TitleScreen.KEY_RIGHT) != 0) {
 					if (cursorX < cols - 1) {
 						trySwap(cursorX, cursorY, cursorX + 1, cursorY);
 						return;
 					}
-				} else if (KeyInput.testKeys(16) != 0) {
+				} else if (KeyInput.testKeys(TitleScreen.KEY_FIRE) != 0) {
 					setState(0);
 					dirtyCells[cursorX][cursorY] = true;
 					return;
@@ -774,9 +774,9 @@ public final class LevelPlayer {
 
 	private void drawFooter() {
 		GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		int x = GameCanvas.screenWidth - 4 - GameCanvas.font.measureIndex(20);
+		int x = GameCanvas.screenWidth - 4 - GameCanvas.font.measureIndex(TitleScreen.TXT_BACK);
 		int y = GameCanvas.screenHeight - GameCanvas.font.lineHeight;
-		GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, x, y, 20);
+		GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, x, y, TitleScreen.TXT_BACK);
 		if (state == -2) GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, 4, y, 79);
 		else if (state >= 0) GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, 4, y, 78);
 	}
@@ -880,8 +880,8 @@ public final class LevelPlayer {
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(startX, baseY + 2 - 4, filledWidth, 1);
 			int capX = 36 + (image.getWidth() >> 1) + filledWidth;
-			graphics.drawImage(image1, capX, baseY + 1 - 4, 6);
-			graphics.drawImage(image, 36, baseY - 4, 6);
+			graphics.drawImage(image1, capX, baseY + 1 - 4, Graphics.LEFT | Graphics.VCENTER);
+			graphics.drawImage(image, 36, baseY - 4, Graphics.LEFT | Graphics.VCENTER);
 		} else {
 			Image image = GameImages.getTimerHead();
 			Image image1 = GameImages.getTimerEnd();
@@ -911,8 +911,8 @@ public final class LevelPlayer {
 			graphics.fillRect(endX + 1 + 1, 4 + image1.getHeight() - baseY + emptyHeight, 1, filledHeight);
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(endX + 1 + 2, 4 + image1.getHeight() - baseY + emptyHeight, 1, filledHeight);
-			graphics.drawImage(image1, GameCanvas.screenWidth - (image1.getWidth() >> 1), 4 + image1.getHeight() - baseY + emptyHeight, 3);
-			graphics.drawImage(image, GameCanvas.screenWidth - (image1.getWidth() >> 1), GameCanvas.screenHeight - 4 - baseY, 33);
+			graphics.drawImage(image1, GameCanvas.screenWidth - (image1.getWidth() >> 1), 4 + image1.getHeight() - baseY + emptyHeight, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(image, GameCanvas.screenWidth - (image1.getWidth() >> 1), GameCanvas.screenHeight - 4 - baseY, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 

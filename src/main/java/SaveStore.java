@@ -64,7 +64,7 @@ public final class SaveStore {
         }
         if (!readRecord("gameoptions", options)) {
             // Set the default option
-            setOption(1);
+            setOption(TitleScreen.OPTION_SOUND);
         }
         return options[0];
     }

@@ -35,8 +35,10 @@ public final class TitleScreen {
 	private static short[] textOffsets;
 	private static int helpPage;
 	private static int savedState;
-	public static final int[] menuWithSave = {4, 5, 6, 7, 8, 49, 9, 10};
-	public static final int[] menuNoSave = {4, 6, 7, 8, 49, 9, 10};
+	public static final int[] menuWithSave = {TitleScreen.TXT_PLAY_GAME, TitleScreen.TXT_CONTINUE, TitleScreen.TXT_OPTIONS, TitleScreen.TXT_HOW_TO_PLAY,
+		TitleScreen.TXT_HIGHSCORES, TitleScreen.TXT_RELOAD_SCORES, TitleScreen.TXT_ABOUT, TitleScreen.TXT_EXIT};
+	public static final int[] menuNoSave = {TitleScreen.TXT_PLAY_GAME, TitleScreen.TXT_OPTIONS, TitleScreen.TXT_HOW_TO_PLAY,
+		TitleScreen.TXT_HIGHSCORES, TitleScreen.TXT_RELOAD_SCORES, TitleScreen.TXT_ABOUT, TitleScreen.TXT_EXIT};
 	public int[] optionItems;
 	public int[] soundMenu = {
 		TXT_SOUND_OFF,
@@ -693,16 +695,16 @@ public final class TitleScreen {
 					GameCanvas.drawImage(GameImages.upDownArrows, arrowXPos, arrowYPos);
 				}
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				int glyphWidth = GameCanvas.font.measureIndex(20);
+				int glyphWidth = GameCanvas.font.measureIndex(TXT_BACK);
 				// draw the back glyph in the lower right corner
-				GameCanvas.font.drawGlyphsAt(g, GameCanvas.screenWidth - 4 - glyphWidth, GameCanvas.screenHeight - GameCanvas.font.lineHeight - 2, 20);
+				GameCanvas.font.drawGlyphsAt(g, GameCanvas.screenWidth - 4 - glyphWidth, GameCanvas.screenHeight - GameCanvas.font.lineHeight - 2, TXT_BACK);
 				GameCanvas.font.drawSequence(g, 10, yPos, itemCount, textBuf, textOffsets[helpPage], false, GameCanvas.font.lineHeight);
 			}
 			break;
 
 			case TS_UPDATING_TS: {
 				itemCount = visibleLines;
-				drawBackground(g, 8);
+				drawBackground(g, TXT_HIGHSCORES);
 				int lineHeight = GameCanvas.font.lineHeight;
 				g.setColor(0xFFFFFF);
 				int curPos = scrollY;
@@ -766,7 +768,7 @@ public final class TitleScreen {
 				GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, boxX + 11 - 8, yPos + 5, 65);
 				GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, boxX + (11 + 60), yPos + 5, 64);
 				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, yPos + length + 4, 19);
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, yPos + (length << 1) + 4, 20);
+				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, yPos + (length << 1) + 4, TXT_BACK);
 			}
 			break;
 
@@ -846,13 +848,13 @@ public final class TitleScreen {
 					}
 				}
 				if (cursor == 3) {
-					int backWidth = GameCanvas.font.measureGlyph(20, 0);
+					int backWidth = GameCanvas.font.measureGlyph(TXT_BACK, 0);
 					int lefts =
 							(GameCanvas.screenWidth - backWidth >> 1) - 10;
 					g.setColor(0xCC9967);
 					g.fillRect(lefts, yPos + GameCanvas.font.lineHeight * (cursor + 1), backWidth + 20, GameCanvas.font.lineHeight);
 				}
-				GameCanvas.font.drawNumberCentered(g, GameCanvas.screenWidth >> 1, yPos + GameCanvas.font.lineHeight * 4, 20);
+				GameCanvas.font.drawNumberCentered(g, GameCanvas.screenWidth >> 1, yPos + GameCanvas.font.lineHeight * 4, TXT_BACK);
 			}
 			break;
 
@@ -941,10 +943,10 @@ public final class TitleScreen {
 				yPos += length;
 
 				if (3 == cursor) {
-					drawSelectionBar(g, GameCanvas.font.measureGlyph(20, 0), yPos);
+					drawSelectionBar(g, GameCanvas.font.measureGlyph(TXT_BACK, 0), yPos);
 				}
 
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, 20);
+				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, TXT_BACK);
 			}
 			break;
 
@@ -972,9 +974,9 @@ public final class TitleScreen {
 				yPos += length;
 
 				if (2 == cursor) {
-					drawSelectionBar(g, GameCanvas.font.measureGlyph(20, 0), yPos);
+					drawSelectionBar(g, GameCanvas.font.measureGlyph(TXT_BACK, 0), yPos);
 				}
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, 20);
+				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, TXT_BACK);
 			}
 			break;
 
@@ -1177,9 +1179,9 @@ public final class TitleScreen {
 	// =========================================================================
 	private static final int UP = 0, DOWN = 1;
 	// SaveStore option flag for sound
-	private static final int OPTION_SOUND = 1;
+	static final int OPTION_SOUND = 1;
 	// Key bits tested through KeyInput.testKeys
-	private static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 4, KEY_RIGHT = 8, KEY_FIRE = 16,
+	static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 4, KEY_RIGHT = 8, KEY_FIRE = 16,
 			KEY_NUM0 = 64, KEY_NUM1 = 256, KEY_NUM2 = 512, KEY_NUM3 = 1024, KEY_NUM4 = 2048, KEY_NUM5 = 4096,
 			KEY_NUM6 = 8192, KEY_NUM7 = 16384, KEY_NUM8 = 32768, KEY_NUM9 = 65536,
 			KEY_BACK = 262144, KEY_PREV_ITEM = 1048576, KEY_NEXT_ITEM = 2097152, KEY_CLEAR = 4194304;
