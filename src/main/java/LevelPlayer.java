@@ -347,17 +347,17 @@ public final class LevelPlayer {
 	public final void resumeSavedLevel() {
 		exitRequested = false;
 		restored = false;
-		livesLeft = SaveStore.getStage();
-		score = SaveStore.getRandomSeed();
-		worldIndex = SaveStore.getHintCount();
-		streak = SaveStore.getTurns();
-		loadLevel(SaveStore.getMode());
+		livesLeft = SaveStore.getLives();
+		score = SaveStore.getScore();
+		worldIndex = SaveStore.getWorld();
+		streak = SaveStore.getStreak();
+		loadLevel(SaveStore.getLevel());
 		buriedCount = 0;
 		nextBonusScore = score + 50000 - score % 50000;
 		if (SaveStore.isGameSaved()) {
-			timeLeft = SaveStore.getTileCount();
-			SaveStore.loadBoard(cellFlags);
-			SaveStore.loadShadows(board);
+			timeLeft = SaveStore.getTimeLeft();
+			SaveStore.loadCellFlags(cellFlags);
+			SaveStore.loadBoard(board);
 			for (int col = 0; col < cols; col++) {
 				for (int row = 0; row < rows; row++) {
 					if ((cellFlags[col][row] & 0x80) != 0) buriedCount++;

@@ -88,14 +88,14 @@ public final class SaveStore {
 
     // Release/Reset game data
     public static final void resetGame(boolean resetBest) {
-        gameState[0] = 0;    // Mode
-        gameState[1] = 5;    // Stage
-        gameState[3] = 0;    // HINT COUNT
+        gameState[0] = 0;    // Level
+        gameState[1] = 5;    // Lives
+        gameState[3] = 0;    // World
         if (resetBest) {
-            gameState[5] = 0;    // NO LEVELS COMPLETED (best level)
-            gameState[6] = 0;    // NO VICTORIES (best score)
+            gameState[5] = 0;    // NO WORLDS COMPLETED (best world)
+            gameState[6] = 0;    // NO LEVELS COMPLETED (best level in it)
         }
-        gameState[4] = 0;    // "NO TURNS" turncount
+        gameState[4] = 0;    // losses in a row
 	    gameState[2] = 0;    // FALSE : is the game saved
         gameState[7] = 0;
         gameState[8] = 0;
@@ -103,70 +103,70 @@ public final class SaveStore {
         gameState[10] = 0;
     }
 
-    public static final void setProgress(int level, int seed, int mode, int hints, int moves) {
-        gameState[1] = (byte) level;
-        gameState[0] = (byte) mode;
+    public static final void setProgress(int lives, int score, int level, int world, int streak) {
+        gameState[1] = (byte) lives;
+        gameState[0] = (byte) level;
         gameState[2] = 0;            // FALSE : is there a saved game
-        gameState[3] = (byte) hints;
-        gameState[4] = (byte) moves;
-        gameState[7] = (byte) (seed >> 24);
-        gameState[8] = (byte) ((seed >> 16) & 0xFF);
-        gameState[9] = (byte) ((seed >> 8)  & 0xFF);
-        gameState[10]= (byte) (seed & 0xFF);
+        gameState[3] = (byte) world;
+        gameState[4] = (byte) streak;
+        gameState[7] = (byte) (score >> 24);
+        gameState[8] = (byte) ((score >> 16) & 0xFF);
+        gameState[9] = (byte) ((score >> 8)  & 0xFF);
+        gameState[10]= (byte) (score & 0xFF);
     }
 
-    public static final void recordBest(int level, int moves) {
-        if (level > gameState[5]) {
-            gameState[5] = (byte) level;
-            gameState[6] = 0;    // NO VICTORIES
+    public static final void recordBest(int world, int level) {
+        if (world > gameState[5]) {
+            gameState[5] = (byte) world;
+            gameState[6] = 0;    // NO LEVELS COMPLETED
         }
-        if (level == gameState[5]) {
-            if (moves > gameState[6]) {
-                gameState[6] = (byte) moves;
+        if (world == gameState[5]) {
+            if (level > gameState[6]) {
+                gameState[6] = (byte) level;
             }
         }
     }
 
-    public static final void saveGame(int level, int seed, int mode, int hints, int moves, int numTiles, byte board[][], byte shadows[][]) {
+    public static final void saveGame(int lives, int score, int level, int world, int streak, int timeLeft, byte cellFlags[][], byte board[][]) {
         int i;
-        setProgress(level, seed, mode, hints, moves);
+        setProgress(lives, score, level, world, streak);
         gameState[2] = 1;
-        // Tile count
-        gameState[11] = (byte) ((numTiles >> 8) & 0xFF);
-        gameState[12] = (byte) (numTiles & 0xFF);
-        // Board (all bytes)         64
+        // Time left
+        gameState[11] = (byte) ((timeLeft >> 8) & 0xFF);
+        gameState[12] = (byte) (timeLeft & 0xFF);
+        // Cell flags (all bytes)    64
         i = 13;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                gameState[i++] = board[y][x];
+                gameState[i++] = cellFlags[y][x];
             }
         }
-        // Shadow board (all bytes)  64
+        // Board (all bytes)         64
         i = 77;
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
-                gameState[i++] = shadows[x][y];
+                gameState[i++] = board[x][y];
             }
         }
     }
 
-    public static final int getBestScore() {
+    public static final int getBestLevel() {
         return gameState[6];
     }
 
-    public static final int getBestLevel() {
+    public static final int getBestWorld() {
         return gameState[5];
     }
 
-    public static final int getMode() {
+    public static final int getLevel() {
         return gameState[0];
     }
 
-    public static final int getStage() {
+    public static final int getLives() {
         return gameState[1];
     }
 
-    public static final int getRandomSeed() {
+    public static final int getScore() {
         return ((gameState[7] & 0xFF) << 24)
              | ((gameState[8] & 0xFF) << 16)
              | ((gameState[9] & 0xFF) << 8)
@@ -174,30 +174,30 @@ public final class SaveStore {
     }
 
     // Save slot only
-    public static final int getHintCount() {
+    public static final int getWorld() {
         return gameState[3];
     }
 
-    public static final int getTurns() {
+    public static final int getStreak() {
         return gameState[4];
     }
 
-    public static final int getTileCount() {
+    public static final int getTimeLeft() {
         return ((gameState[11] & 0xFF) << 8) | (gameState[12] & 0xFF);
     }
 
-    public static final void loadBoard(byte board[][]) {
-        // Board (all bytes)         64
+    public static final void loadCellFlags(byte cellFlags[][]) {
+        // Cell flags (all bytes)    64
         int i = 13;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                board[y][x] = gameState[i++];
+                cellFlags[y][x] = gameState[i++];
             }
         }
     }
 
-    public static final void loadShadows(byte board[][]) {
-        // Shadow Board (all bytes)  64
+    public static final void loadBoard(byte board[][]) {
+        // Board (all bytes)         64
         int i = 77;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {

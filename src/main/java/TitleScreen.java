@@ -457,8 +457,8 @@ public final class TitleScreen {
 							setState(TS_LEVEL_SELECT); // Choose Level
 
 
-							pageLimit = SaveStore.getBestScore() + 1;
-							slotCount = SaveStore.getBestLevel() + 1;
+							pageLimit = SaveStore.getBestLevel() + 1;
+							slotCount = SaveStore.getBestWorld() + 1;
 							slot = slotCount;
 							
 							GameCanvas.font.writeNumber(slot, slotDigits, 0);

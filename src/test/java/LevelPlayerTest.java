@@ -194,7 +194,7 @@ public class LevelPlayerTest
     phone.press(Phone.FIRE);
     phone.settle();
     assertEquals(1, number("levelIndex"));
-    assertEquals(1, Phone.call(phone.cls("SaveStore"), "getMode"));
+    assertEquals(1, Phone.call(phone.cls("SaveStore"), "getLevel"));
 
     Phone.set(level, "levelIndex", 24);
     completeLevel();

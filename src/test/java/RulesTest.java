@@ -209,14 +209,14 @@ public class RulesTest
     Phone.call(store, "selectProfile", 1);
     assertTrue((Boolean) Phone.call(store, "isGameSaved"));
     byte[][] cells2 = new byte[8][8], jewels2 = new byte[8][8];
-    Phone.call(store, "loadBoard", (Object) cells2);
-    Phone.call(store, "loadShadows", (Object) jewels2);
+    Phone.call(store, "loadCellFlags", (Object) cells2);
+    Phone.call(store, "loadBoard", (Object) jewels2);
     assertArrayEquals(cells, cells2);
     assertArrayEquals(jewels, jewels2);
     assertArrayEquals(new int[] {3, 123456, 7, 2, 1, 3000},
-        new int[] {(Integer) Phone.call(store, "getStage"), (Integer) Phone.call(store, "getRandomSeed"),
-            (Integer) Phone.call(store, "getMode"), (Integer) Phone.call(store, "getHintCount"),
-            (Integer) Phone.call(store, "getTurns"), (Integer) Phone.call(store, "getTileCount")});
+        new int[] {(Integer) Phone.call(store, "getLives"), (Integer) Phone.call(store, "getScore"),
+            (Integer) Phone.call(store, "getLevel"), (Integer) Phone.call(store, "getWorld"),
+            (Integer) Phone.call(store, "getStreak"), (Integer) Phone.call(store, "getTimeLeft")});
     Phone.call(store, "selectProfile", -1);
   }
 

@@ -148,7 +148,7 @@ public class TitleScreenTest
     assertEquals(0, Phone.get(level, "worldIndex"));
     assertEquals(24, Phone.get(level, "levelIndex"));
     assertTrue((Boolean) Phone.get(level, "restored"));
-    assertEquals("the saved game keeps its level", 2, Phone.call(store, "getMode"));
+    assertEquals("the saved game keeps its level", 2, Phone.call(store, "getLevel"));
   }
 
   @Test
