@@ -19,17 +19,17 @@ public final class TitleScreen {
 					  scrollPos,
 					  scrollLimit;
 	public static boolean newGame;
-	public static int page,
-					  pageLimit,
-					  slot,
-					  slotCount;
+	public static int level,
+					  levelLimit,
+					  world,
+					  worldLimit;
 	public static int visibleLines, itemCount;
-	public static byte[] pageDigits = new byte[3],
-						 slotDigits = new byte[2];
+	public static byte[] levelDigits = new byte[3],
+						 worldDigits = new byte[2];
 	public static int[] leftOffsets = new int[2],
 						rightOffsets = new int[2];
 	public static int contentTop;
-	private boolean saveRequested = false, soundRequested = false;
+	private boolean soundOffRequested = false, soundOnRequested = false;
 	public static int[] menuItems;
 	private static byte[] textBuf;
 	private static short[] textOffsets;
@@ -56,7 +56,7 @@ public final class TitleScreen {
 	private byte[][] slotNames;
 	private int scrollY,
 				scrollLines;
-	private HighScores menu;
+	private HighScores highScores;
 	private static Thread loader;
 	// Text entry state
 	private static StringBuffer nameBuffer = new StringBuffer(10), initialsBuffer = new StringBuffer(3);
@@ -68,7 +68,7 @@ public final class TitleScreen {
 	// =========================================================================
 	public TitleScreen() {
 		GameImages.loadUiImages();
-		menu = new HighScores();
+		highScores = new HighScores();
 
 		// Choose menu depending on whether a profile exists
 		if (SaveStore.hasProfiles()) {
@@ -164,12 +164,12 @@ public final class TitleScreen {
 	// =========================================================================
 
 	public final void update() {
-		if (saveRequested) {
-			saveRequested = false;
+		if (soundOffRequested) {
+			soundOffRequested = false;
 			SaveStore.clearOption(OPTION_SOUND);
 		}
-		if (soundRequested) {
-			soundRequested = false;
+		if (soundOnRequested) {
+			soundOnRequested = false;
 			GameCanvas.sound.playSimple(7);
 			SaveStore.setOption(OPTION_SOUND);
 		}
@@ -255,7 +255,7 @@ public final class TitleScreen {
 						case TXT_RELOAD_SCORES: // 49
 							scrollY = GameCanvas.screenHeight;
 							// Reload the scores and show them
-							menu.load();
+							highScores.load();
 							setState(TS_UPDATING_TS);
 							nextState = TS_MAIN_MENU;
 							return;
@@ -310,7 +310,7 @@ public final class TitleScreen {
 				scrollY--;
 				int firstLineOffset = GameCanvas.font.lineHeight;
 				int top = (GameCanvas.screenHeight >> 1) + firstLineOffset;
-				int bottom = top - firstLineOffset - firstLineOffset * menu.count;
+				int bottom = top - firstLineOffset - firstLineOffset * highScores.count;
 				if (scrollY < bottom) {
 					scrollY = GameCanvas.screenHeight;
 				}
@@ -343,12 +343,12 @@ public final class TitleScreen {
 							optionItems[0] = TXT_SOUND_OFF;
 							GameCanvas.sound.stopPlayback();
 							GameCanvas.sound.setEnabled(false);
-							saveRequested = true;
+							soundOffRequested = true;
 							break;
 						case TXT_SOUND_OFF:
 							optionItems[0] = TXT_SOUND_ON;
 							GameCanvas.sound.setEnabled(true);
-							soundRequested = true;
+							soundOnRequested = true;
 							break;
 						case TXT_BACK:
 							setState(TS_MAIN_MENU);
@@ -376,7 +376,7 @@ public final class TitleScreen {
 				if (KeyInput.testKeys(KEY_FIRE) != 0) {
 					if (confirmMenu[cursor] == TXT_YES) {
 						if (state == TS_SAVE_GAME) {
-							menu.save();
+							highScores.save();
 						} else if (state == TS_LOAD_GAME_CONFIRM) {
 							GameCanvas.mainMenu.finishAttempt();
 							switching = true;
@@ -457,13 +457,13 @@ public final class TitleScreen {
 							setState(TS_LEVEL_SELECT); // Choose Level
 
 
-							pageLimit = SaveStore.getBestLevel() + 1;
-							slotCount = SaveStore.getBestWorld() + 1;
-							slot = slotCount;
+							levelLimit = SaveStore.getBestLevel() + 1;
+							worldLimit = SaveStore.getBestWorld() + 1;
+							world = worldLimit;
 							
-							GameCanvas.font.writeNumber(slot, slotDigits, 0);
-							page = pageLimit;
-							GameCanvas.font.writeNumber(page, pageDigits, 0);
+							GameCanvas.font.writeNumber(world, worldDigits, 0);
+							level = levelLimit;
+							GameCanvas.font.writeNumber(level, levelDigits, 0);
 
 							break;
 						case 2:
@@ -492,7 +492,7 @@ public final class TitleScreen {
 					// Button pushed
 					if (cursor == 2) {
 						// Level number selected                            
-						GameCanvas.mainMenu.startLevel(page - 1, slot - 1);
+						GameCanvas.mainMenu.startLevel(level - 1, world - 1);
 						switching = true;
 					} else if (cursor == 3) {
 						// Back confirmed
@@ -502,23 +502,23 @@ public final class TitleScreen {
 					if (cursor == 0) {
 						leftOffsets[0] = GameImages.leftRightArrows.getHeight() >>
 								1;
-						slot--;
-						if (slot == 0) {
-							slot = slotCount; // Wraparound to max progressed
+						world--;
+						if (world == 0) {
+							world = worldLimit; // Wraparound to max progressed
 						}
-						GameCanvas.font.writeNumber(slot, slotDigits, 0);
+						GameCanvas.font.writeNumber(world, worldDigits, 0);
 					} else if (cursor == 1) {
 						leftOffsets[1] = GameImages.leftRightArrows.getHeight() >>
 								1;
-						page--;
-						if (page == 0) {
-							if (slot == slotCount) {
-								page = pageLimit;
+						level--;
+						if (level == 0) {
+							if (world == worldLimit) {
+								level = levelLimit;
 							} else {
-								page = 25;
+								level = 25;
 							}
 						}
-						GameCanvas.font.writeNumber(page, pageDigits, 0);
+						GameCanvas.font.writeNumber(level, levelDigits, 0);
 
 					}
 
@@ -527,30 +527,30 @@ public final class TitleScreen {
 					if (cursor == 0) {
 						rightOffsets[0] = GameImages.leftRightArrows.getHeight() >>
 								1;
-						slot++;
-						if (slot > slotCount) {
-							slot = 1; // Wraparound to the first
+						world++;
+						if (world > worldLimit) {
+							world = 1; // Wraparound to the first
 						}
-						GameCanvas.font.writeNumber(slot, slotDigits, 0);
+						GameCanvas.font.writeNumber(world, worldDigits, 0);
 					} else if (cursor == 1) {
 						rightOffsets[1] = GameImages.leftRightArrows.getHeight() >>
 								1;
-						page++;
-						if (slot == slotCount && page > pageLimit) {
-							page = 1;
-						} else if (page > 25) {
-							page = 1;
+						level++;
+						if (world == worldLimit && level > levelLimit) {
+							level = 1;
+						} else if (level > 25) {
+							level = 1;
 						}
-						GameCanvas.font.writeNumber(page, pageDigits, 0);
+						GameCanvas.font.writeNumber(level, levelDigits, 0);
 
 					}
 
 				} // Right handler          
 
 
-				if (slot == slotCount && page > pageLimit) {
-					page = pageLimit;
-					GameCanvas.font.writeNumber(page, pageDigits, 0);
+				if (world == worldLimit && level > levelLimit) {
+					level = levelLimit;
+					GameCanvas.font.writeNumber(level, levelDigits, 0);
 
 				}
 
@@ -710,9 +710,9 @@ public final class TitleScreen {
 				int curPos = scrollY;
 				int top = (GameCanvas.screenHeight >> 1) + lineHeight;
 				g.setClip(0, top, GameCanvas.screenWidth, GameCanvas.screenHeight - top);
-				for (int i = 0; i < menu.count; i++) {
+				for (int i = 0; i < highScores.count; i++) {
 					byte[] display = new byte[15];
-					GameCanvas.font.writeNumber(menu.scores[i], display, 0);
+					GameCanvas.font.writeNumber(highScores.scores[i], display, 0);
 					byte[] separator = new byte[4];
 					separator[0] = GameCanvas.font.charMap[' '];
 					separator[1] = GameCanvas.font.charMap[':'];
@@ -720,11 +720,11 @@ public final class TitleScreen {
 					separator[3] = 0;
 					int lenNum = GameCanvas.font.findLength(display);
 					int lenSep = GameCanvas.font.findLength(separator);
-					int lenName = GameCanvas.font.findLength(menu.names[i]);
+					int lenName = GameCanvas.font.findLength(highScores.names[i]);
 					byte[] line = new byte[50];
 					System.arraycopy(display, 0, line, 0, lenNum);
 					System.arraycopy(separator, 0, line, lenNum, lenSep);
-					System.arraycopy(menu.names[i], 0, line, lenNum + lenSep, lenName);
+					System.arraycopy(highScores.names[i], 0, line, lenNum + lenSep, lenName);
 					line[lenNum + lenSep + lenName] = 0;
 					GameCanvas.font.drawBytesCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, curPos, line);
 					curPos += lineHeight;
@@ -897,7 +897,7 @@ public final class TitleScreen {
 
 				// Draw Selection text
 
-				GameCanvas.font.drawBytesCentered(GameCanvas.graphics, xPos, yPos, slotDigits);
+				GameCanvas.font.drawBytesCentered(GameCanvas.graphics, xPos, yPos, worldDigits);
 
 				//Draw left arrow
 				// activated upon left or right key presses
@@ -920,7 +920,7 @@ public final class TitleScreen {
 
 				// Draw Selection text
 
-				GameCanvas.font.drawBytesCentered(GameCanvas.graphics, xPos, yPos, pageDigits);
+				GameCanvas.font.drawBytesCentered(GameCanvas.graphics, xPos, yPos, levelDigits);
 
 				//Draw left arrow
 				// activated upon left or right key presses
@@ -1043,7 +1043,7 @@ public final class TitleScreen {
 
 	public final void submitEntry() {
 		// Add player score and name to list, then show
-		menu.addScore(SaveStore.getCurrentName(), LevelPlayer.score);
+		highScores.addScore(SaveStore.getCurrentName(), LevelPlayer.score);
 		setState(TS_MAIN_MENU);
 	}
 

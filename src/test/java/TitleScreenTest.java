@@ -137,12 +137,12 @@ public class TitleScreenTest
     choose(phone, 5);
     phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
     assertEquals(19, phone.titleState());
-    assertEquals(2, Phone.get(phone.cls("TitleScreen"), "slot"));
-    assertEquals(4, Phone.get(phone.cls("TitleScreen"), "page"));
+    assertEquals(2, Phone.get(phone.cls("TitleScreen"), "world"));
+    assertEquals(4, Phone.get(phone.cls("TitleScreen"), "level"));
     phone.press(Phone.RIGHT);
-    assertEquals("world wraps to 1", 1, Phone.get(phone.cls("TitleScreen"), "slot"));
+    assertEquals("world wraps to 1", 1, Phone.get(phone.cls("TitleScreen"), "world"));
     phone.press(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-    assertEquals("level wraps to 25 before the last world", 25, Phone.get(phone.cls("TitleScreen"), "page"));
+    assertEquals("level wraps to 25 before the last world", 25, Phone.get(phone.cls("TitleScreen"), "level"));
     phone.press(Phone.DOWN, Phone.FIRE);
     assertEquals(0, phone.levelState());
     assertEquals(0, Phone.get(level, "worldIndex"));
@@ -202,7 +202,7 @@ public class TitleScreenTest
     {
       choose(phone, item);
       assertEquals(4, phone.titleState());
-      Object scores = Phone.get(phone.splash(), "menu");
+      Object scores = Phone.get(phone.splash(), "highScores");
       assertEquals(10, ((int[]) Phone.get(scores, "scores")).length);
       assertEquals(10000, ((int[]) Phone.get(scores, "scores"))[0]);
       byte[] name = ((byte[][]) Phone.get(scores, "names"))[9];
