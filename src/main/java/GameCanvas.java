@@ -41,9 +41,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
   /** Fonts. */
   public static BitmapFont font;
   public static BitmapFont smallFont;
-  /** Game menues. */
-  public static LevelPlayer mainMenu;
-  public static TitleScreen splash;
+  /** The title screen and the level being played. */
+  public static LevelPlayer levelPlayer;
+  public static TitleScreen titleScreen;
   /** Keys. */
   public static KeyInput controller;
   public static GameCanvas instance;
@@ -110,8 +110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         smallFont = font;
       }
 
-      splash = new TitleScreen();
-      splash.reset();
+      titleScreen = new TitleScreen();
+      titleScreen.reset();
       setStateMenu();
 
       gameThread = new Thread(this);
@@ -131,9 +131,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  public static final void initMenu()
+  public static final void initLevelPlayer()
   {
-    mainMenu = new LevelPlayer();
+    levelPlayer = new LevelPlayer();
   }
 
   /**
@@ -159,8 +159,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (pauseRequested)
       {
         pauseRequested = false;
-        if (mainMenu != null)
-          mainMenu.pauseGame();
+        if (levelPlayer != null)
+          levelPlayer.pauseGame();
         controller.clearKeys();
       }
 
@@ -263,11 +263,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     switch (state)
     {
       case 1:
-        mainMenu.processInput();
+        levelPlayer.processInput();
 
-        if (mainMenu.exitRequested)
+        if (levelPlayer.exitRequested)
         {
-          mainMenu.exitRequested = false;
+          levelPlayer.exitRequested = false;
           setStateMenu();
 
           if (hideRequested)
@@ -283,7 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           {
             pendingLevelStart = false;
             TitleScreen.setState(TitleScreen.TS_MAIN_MENU);
-            splash.submitEntry();
+            titleScreen.submitEntry();
           } else
           {
             TitleScreen.setState(TitleScreen.TS_MAIN_MENU);
@@ -298,11 +298,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
           hideRequested = false;
           TitleScreen.setState(TitleScreen.TS_HIGHSCORES);
         }
-        splash.update();
+        titleScreen.update();
 
-        if (splash.switching)
+        if (titleScreen.switching)
         {
-          splash.switching = false;
+          titleScreen.switching = false;
           sound.stopPlayback();
           GameCanvas.setStateGame();
         }
@@ -336,11 +336,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     switch (state)
     {
       case 0:
-        splash.paint();
+        titleScreen.paint();
         return;
 
       case 1:
-        mainMenu.updateFrame();
+        levelPlayer.updateFrame();
         break;
     }
   }

@@ -183,7 +183,7 @@ public final class TitleScreen {
 						timer = 30;
 					} else {
 						GameImages.unloadUiImages();
-						GameCanvas.initMenu();
+						GameCanvas.initLevelPlayer();
 						setState(TS_CONTINUE);
 					}
 				}
@@ -378,7 +378,7 @@ public final class TitleScreen {
 						if (state == TS_SAVE_GAME) {
 							highScores.save();
 						} else if (state == TS_LOAD_GAME_CONFIRM) {
-							GameCanvas.mainMenu.finishAttempt();
+							GameCanvas.levelPlayer.finishAttempt();
 							switching = true;
 						} else if (state == TS_EXIT_CONFIRM) {
 							GameCanvas.requestExit();
@@ -390,7 +390,7 @@ public final class TitleScreen {
 					if (state == TS_OVERWRITE_CONFIRM) {
 						setState(TS_SAVE_MENU);
 					} else if (state == TS_LOAD_GAME_CONFIRM) {
-						GameCanvas.mainMenu.newBoard();
+						GameCanvas.levelPlayer.newBoard();
 						switching = true;
 					} else if (state == TS_EXIT_GAME_CONFIRM) {
 						setState(TS_OPTIONS);
@@ -450,7 +450,7 @@ public final class TitleScreen {
 					switch (cursor) {
 						case 0:
 							switching = true; // Tell game loop to resume
-							GameCanvas.mainMenu.resumeSavedLevel();
+							GameCanvas.levelPlayer.resumeSavedLevel();
 							break;
 
 						case 1:
@@ -492,7 +492,7 @@ public final class TitleScreen {
 					// Button pushed
 					if (cursor == 2) {
 						// Level number selected                            
-						GameCanvas.mainMenu.startLevel(level - 1, world - 1);
+						GameCanvas.levelPlayer.startLevel(level - 1, world - 1);
 						switching = true;
 					} else if (cursor == 3) {
 						// Back confirmed
@@ -583,8 +583,8 @@ public final class TitleScreen {
 									SaveStore.saveCurrentName(GameCanvas.font.encode(initialsBuffer.toString()));
 
 									SaveStore.resetGame(true);
-									GameCanvas.mainMenu.resumeSavedLevel();
-									GameCanvas.mainMenu.openMenu();
+									GameCanvas.levelPlayer.resumeSavedLevel();
+									GameCanvas.levelPlayer.openMenu();
 									menuItems = menuWithSave;
 									switching = true;
 								} else {

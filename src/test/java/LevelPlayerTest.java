@@ -253,7 +253,7 @@ public class LevelPlayerTest
     phone.press(Phone.FIRE);
     assertEquals(0, phone.canvasState());
     assertEquals(1, phone.titleState());
-    Object scores = Phone.get(phone.splash(), "highScores");
+    Object scores = Phone.get(phone.titleScreen(), "highScores");
     assertEquals(5500, ((int[]) Phone.get(scores, "scores"))[5]);
     assertEquals(23, ((byte[][]) Phone.get(scores, "names"))[5][0]); // A
     assertFalse((Boolean) Phone.call(phone.cls("SaveStore"), "isGameSaved"));

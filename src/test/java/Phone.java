@@ -96,7 +96,7 @@ final class Phone
 
   Object level() throws Exception
   {
-    return get(cls("GameCanvas"), "mainMenu");
+    return get(cls("GameCanvas"), "levelPlayer");
   }
 
   int levelState() throws Exception
@@ -111,9 +111,9 @@ final class Phone
   }
 
   /** The title screen object. */
-  Object splash() throws Exception
+  Object titleScreen() throws Exception
   {
-    return get(cls("GameCanvas"), "splash");
+    return get(cls("GameCanvas"), "titleScreen");
   }
 
   /** A copy of a board, row arrays and all. */

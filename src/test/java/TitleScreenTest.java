@@ -157,7 +157,7 @@ public class TitleScreenTest
     Phone phone = new Phone().menu();
     choose(phone, 6);
     assertEquals(13, phone.titleState());
-    int[] items = (int[]) Phone.get(phone.splash(), "optionItems");
+    int[] items = (int[]) Phone.get(phone.titleScreen(), "optionItems");
     assertEquals(46, items[0]);
     phone.press(Phone.FIRE);
     assertEquals(47, items[0]);
@@ -170,7 +170,7 @@ public class TitleScreenTest
     phone.menu();
     assertFalse((Boolean) Phone.get(Phone.get(phone.cls("GameCanvas"), "sound"), "enabled"));
     choose(phone, 6);
-    items = (int[]) Phone.get(phone.splash(), "optionItems");
+    items = (int[]) Phone.get(phone.titleScreen(), "optionItems");
     assertEquals(47, items[0]);
     phone.press(Phone.FIRE);
     assertTrue((Boolean) Phone.call(phone.cls("SaveStore"), "hasOption", 1));
@@ -202,14 +202,14 @@ public class TitleScreenTest
     {
       choose(phone, item);
       assertEquals(4, phone.titleState());
-      Object scores = Phone.get(phone.splash(), "highScores");
+      Object scores = Phone.get(phone.titleScreen(), "highScores");
       assertEquals(10, ((int[]) Phone.get(scores, "scores")).length);
       assertEquals(10000, ((int[]) Phone.get(scores, "scores"))[0]);
       byte[] name = ((byte[][]) Phone.get(scores, "names"))[9];
       assertEquals(32, name[0]); // J of the default name, text 77
-      int top = (Integer) Phone.get(phone.splash(), "scrollY");
+      int top = (Integer) Phone.get(phone.titleScreen(), "scrollY");
       phone.frames(3);
-      assertTrue(top > (Integer) Phone.get(phone.splash(), "scrollY"));
+      assertTrue(top > (Integer) Phone.get(phone.titleScreen(), "scrollY"));
       phone.press(Phone.FIRE);
       assertEquals(1, phone.titleState());
     }
@@ -223,7 +223,7 @@ public class TitleScreenTest
     phone.waitFor(() -> phone.titleState() == 4, 2000);
     Thread loader = (Thread) Phone.get(phone.cls("TitleScreen"), "loader");
     loader.join(2000);
-    assertTrue("set by the loader", (Integer) Phone.get(phone.splash(), "scrollY") > 150);
+    assertTrue("set by the loader", (Integer) Phone.get(phone.titleScreen(), "scrollY") > 150);
     phone.press(Phone.FIRE);
     assertEquals(1, phone.titleState());
   }
@@ -239,7 +239,7 @@ public class TitleScreenTest
     byte[] text = (byte[]) Phone.call(font, "getGlyphs", 12);
     String codes = new String(text, "ISO-8859-1");
     assertTrue("1.0.0 in place of the placeholders", codes.contains(new String(new byte[] {14, 10, 13, 10, 13}, "ISO-8859-1")));
-    assertTrue((Integer) Phone.get(phone.splash(), "scrollY") < 208);
+    assertTrue((Integer) Phone.get(phone.titleScreen(), "scrollY") < 208);
     phone.press(Phone.FIRE);
     assertEquals(1, phone.titleState());
   }
