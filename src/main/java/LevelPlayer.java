@@ -45,16 +45,16 @@ public final class LevelPlayer {
 	private int swapColorB;
 	private int animFrame;
 	public Image levelImage;
-	private Image blockShadow;
-	private Image gemImage;
-	private Image gemAltImage;
+	private Image stoneTile;
+	private Image goldImage;
+	private Image silverImage;
 	private Image cursorImage;
 	private Image[] gemImages;
-	private Image bonusImage;
-	private Image armorImage;
-	private Image flashImage;
+	private Image cursedImage;
+	private Image dirtImage;
+	private Image hintImage;
 	private Image background;
-	private static Image titleImage;
+	private static Image pauseImage;
 	private static Image messageImage;
 	private static Image lossImageA;
 	private static Image lossImageB;
@@ -72,7 +72,7 @@ public final class LevelPlayer {
 	public int levelIndex = 0;
 	public static int score = 0;
 	private int lastScore = -1;
-	private int barTop = -1;
+	private int lastScoreWidth = -1;
 	private int comboCount = 0;
 	private byte[] scoreDigits;
 	private int timeBonus = 0;
@@ -108,17 +108,17 @@ public final class LevelPlayer {
 	public LevelPlayer() {
 		background = GameImages.getParchment();
 		gemImages = GameImages.getItemImages();
-		bonusImage = GameImages.getCursedAnimation();
-		gemImage = GameImages.getGold();
-		gemAltImage = GameImages.getSilver();
+		cursedImage = GameImages.getCursedAnimation();
+		goldImage = GameImages.getGold();
+		silverImage = GameImages.getSilver();
 		cursorImage = GameImages.getCursor();
-		armorImage = GameImages.getDirt();
-		flashImage = GameImages.getHint();
-		blockShadow = GameImages.getStoneTile();
+		dirtImage = GameImages.getDirt();
+		hintImage = GameImages.getHint();
+		stoneTile = GameImages.getStoneTile();
 		tileSize = GameImages.getItemHeight();
 		halfTile = tileSize >> 1;
 		state = -2;
-		titleImage = GameImages.getPause();
+		pauseImage = GameImages.getPause();
 		messageImage = GameImages.getComplete();
 		lossImageA = GameImages.getTimesUp();
 		lossImageB = GameImages.getNoMoves();
@@ -240,7 +240,7 @@ public final class LevelPlayer {
 		drawCellScores();
 		drawTimeBar();
 		drawScoreBar();
-		if (state == -2) drawTitleScreen();
+		if (state == -2) drawPauseScreen();
 		drawFooter();
 
 		if (state >= 0) {
@@ -250,16 +250,16 @@ public final class LevelPlayer {
 		drawBonusText();
 	}
 
-	private void drawTitleScreen() {
-		int x = (GameCanvas.screenWidth - titleImage.getWidth()) >> 1;
-		int y = (GameCanvas.screenHeight - titleImage.getHeight() - (GameCanvas.font.lineHeight << 1)) >> 1;
+	private void drawPauseScreen() {
+		int x = (GameCanvas.screenWidth - pauseImage.getWidth()) >> 1;
+		int y = (GameCanvas.screenHeight - pauseImage.getHeight() - (GameCanvas.font.lineHeight << 1)) >> 1;
 		GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		GameCanvas.drawImage(titleImage, x, y);
-		int bottom = y + titleImage.getHeight();
+		GameCanvas.drawImage(pauseImage, x, y);
+		int bottom = y + pauseImage.getHeight();
 		int measured = GameCanvas.font.measureIndex(81);
 		int left = (GameCanvas.screenWidth >> 1) - measured;
 		GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, left, bottom, 81);
-		drawScoreAt((GameCanvas.screenWidth >> 1) + GameCanvas.font.spaceWidth, bottom);
+		drawLivesAt((GameCanvas.screenWidth >> 1) + GameCanvas.font.spaceWidth, bottom);
 		int next = bottom + GameCanvas.font.lineHeight;
 		int measured2 = GameCanvas.font.measureIndex(82);
 		int left2 = (GameCanvas.screenWidth >> 1) - measured2;
@@ -313,7 +313,7 @@ public final class LevelPlayer {
 		int measured = GameCanvas.font.measureIndex(81);
 		int left = (GameCanvas.screenWidth >> 1) - measured;
 		GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, left, bottom, 81);
-		drawScoreAt((GameCanvas.screenWidth >> 1) + GameCanvas.font.spaceWidth, bottom);
+		drawLivesAt((GameCanvas.screenWidth >> 1) + GameCanvas.font.spaceWidth, bottom);
 		if (pendingMenu != 73) {
 			int next = bottom + GameCanvas.font.lineHeight;
 			int measured2 = GameCanvas.font.measureIndex(82);
@@ -704,7 +704,7 @@ public final class LevelPlayer {
 		}
 	}
 
-	private void drawScoreAt(int x, int y) {
+	private void drawLivesAt(int x, int y) {
 		lastScore = -1;
 		GameCanvas.font.writeNumber(livesLeft, scoreDigits, 0);
 		GameCanvas.font.drawBytes(GameCanvas.graphics, x, y, scoreDigits);
@@ -718,11 +718,11 @@ public final class LevelPlayer {
 			}
 			int top = GameCanvas.screenHeight - GameCanvas.font.lineHeight - GameCanvas.smallFont.lineHeight;
 			int measured;
-			int newBarTop = (measured = GameCanvas.smallFont.measureBytes(scoreDigits)) > barTop ? measured : barTop;
+			int clearWidth = (measured = GameCanvas.smallFont.measureBytes(scoreDigits)) > lastScoreWidth ? measured : lastScoreWidth;
 			int height = GameCanvas.screenHeight - top;
-			GameCanvas.setClip(4, top, newBarTop, height);
-			drawBackgroundTiles(4, top, newBarTop, height);
-			barTop = measured;
+			GameCanvas.setClip(4, top, clearWidth, height);
+			drawBackgroundTiles(4, top, clearWidth, height);
+			lastScoreWidth = measured;
 			GameCanvas.smallFont.drawBytes(GameCanvas.graphics, 4, top, scoreDigits);
 		}
 	}
@@ -785,7 +785,7 @@ public final class LevelPlayer {
 		GameCanvas.setClip(originX + col * tileSize, originY + row * tileSize, tileSize, tileSize);
 		int baseX = originX + (col & ~1) * tileSize;
 		int baseY = originY + (row & ~1) * tileSize;
-		GameCanvas.drawImage(blockShadow, baseX, baseY);
+		GameCanvas.drawImage(stoneTile, baseX, baseY);
 	}
 
 	private void animateSwap() {
@@ -795,16 +795,16 @@ public final class LevelPlayer {
 		int x1 = swapCol * tileSize + originX;
 		int y1 = swapRow * tileSize + originY;
 		drawCellBackground(swapCol, swapRow);
-		if ((cellFlags[swapCol][swapRow] & 0x80) != 0) GameCanvas.drawImage(gemImage, x1, y1);
-		else if ((cellFlags[swapCol][swapRow] & 0x20) != 0) GameCanvas.drawImage(gemAltImage, x1, y1);
+		if ((cellFlags[swapCol][swapRow] & 0x80) != 0) GameCanvas.drawImage(goldImage, x1, y1);
+		else if ((cellFlags[swapCol][swapRow] & 0x20) != 0) GameCanvas.drawImage(silverImage, x1, y1);
 		if (swapHorizontal) {
 			drawCellBackground(swapCol + 1, swapRow);
-			if ((cellFlags[swapCol + 1][swapRow] & 0x80) != 0) GameCanvas.drawImage(gemImage, x1 + tileSize, y1);
-			else if ((cellFlags[swapCol + 1][swapRow] & 0x20) != 0) GameCanvas.drawImage(gemAltImage, x1 + tileSize, y1);
+			if ((cellFlags[swapCol + 1][swapRow] & 0x80) != 0) GameCanvas.drawImage(goldImage, x1 + tileSize, y1);
+			else if ((cellFlags[swapCol + 1][swapRow] & 0x20) != 0) GameCanvas.drawImage(silverImage, x1 + tileSize, y1);
 		} else {
 			drawCellBackground(swapCol, swapRow + 1);
-			if ((cellFlags[swapCol][swapRow + 1] & 0x80) != 0) GameCanvas.drawImage(gemImage, x1, y1 + tileSize);
-			else if ((cellFlags[swapCol][swapRow + 1] & 0x20) != 0) GameCanvas.drawImage(gemAltImage, x1, y1 + tileSize);
+			if ((cellFlags[swapCol][swapRow + 1] & 0x80) != 0) GameCanvas.drawImage(goldImage, x1, y1 + tileSize);
+			else if ((cellFlags[swapCol][swapRow + 1] & 0x20) != 0) GameCanvas.drawImage(silverImage, x1, y1 + tileSize);
 		}
 		int offset = tileSize * animFrame / 3;
 		int gemX2;
@@ -926,12 +926,12 @@ public final class LevelPlayer {
 		int x1 = originX + matchX1 * tileSize;
 		int y1 = originY + matchY1 * tileSize;
 		GameCanvas.setClip(x1, y1, tileSize, tileSize);
-		GameCanvas.drawImage(flashImage, x1 - shift1, y1);
+		GameCanvas.drawImage(hintImage, x1 - shift1, y1);
 		dirtyCells[matchX1][matchY1] = true;
 		int x2 = originX + matchX2 * tileSize;
 		int y2 = originY + matchY2 * tileSize;
 		GameCanvas.setClip(x2, y2, tileSize, tileSize);
-		GameCanvas.drawImage(flashImage, x2 - shift2, y2);
+		GameCanvas.drawImage(hintImage, x2 - shift2, y2);
 		dirtyCells[matchX2][matchY2] = true;
 	}
 
@@ -1113,14 +1113,14 @@ public final class LevelPlayer {
 		int startRow = firstRow & ~1;
 		int tileY = originY + startRow * tileSize;
 		for (int r = startRow; r <= lastRow; r += 2) {
-			GameCanvas.drawImage(blockShadow, tileX, tileY);
+			GameCanvas.drawImage(stoneTile, tileX, tileY);
 			tileY += tileSize << 1;
 		}
 		int slideX = x - (animFrame + 1) * tileSize;
 		for (int row = firstRow; row <= lastRow; row++) {
 			dirtyCells[col][row] = false;
-			if ((cellFlags[col][row] & 0x80) != 0) GameCanvas.drawImage(gemImage, x, y);
-			else if ((cellFlags[col][row] & 0x20) != 0) GameCanvas.drawImage(gemAltImage, x, y);
+			if ((cellFlags[col][row] & 0x80) != 0) GameCanvas.drawImage(goldImage, x, y);
+			else if ((cellFlags[col][row] & 0x20) != 0) GameCanvas.drawImage(silverImage, x, y);
 			if (cellFlags[col][row] == 0) {
 				GameCanvas.setClip(x, y, tileSize, tileSize);
 				drawBackgroundTiles(x, y, tileSize, tileSize);
@@ -1128,7 +1128,7 @@ public final class LevelPlayer {
 			} else if (board[col][row] == 0) {
 				if (state == 5 && boardTemp[col][row] != 0) {
 					if ((cellFlags[col][row] & 0x10) != 0) {
-						GameCanvas.drawImage(bonusImage, slideX + tileSize, y);
+						GameCanvas.drawImage(cursedImage, slideX + tileSize, y);
 						dirtyCells[col][row] = true;
 					} else {
 						GameCanvas.drawImage(gemImages[boardTemp[col][row]], slideX, y);
@@ -1139,17 +1139,17 @@ public final class LevelPlayer {
 				GameCanvas.drawImage(gemImages[board[col][row]], x, y);
 			}
 			if ((cellFlags[col][row] & 0x40) != 0 && (cellFlags[col][row] & 0xf) > 1) {
-				int armorX;
-				if (animFrame == 2) armorX = x - tileSize;
-				else if (animFrame == 3) armorX = x;
-				else armorX = slideX;
-				GameCanvas.drawImage(armorImage, armorX, y);
+				int dirtX;
+				if (animFrame == 2) dirtX = x - tileSize;
+				else if (animFrame == 3) dirtX = x;
+				else dirtX = slideX;
+				GameCanvas.drawImage(dirtImage, dirtX, y);
 				dirtyCells[col][row] = true;
 			} else if ((cellFlags[col][row] & 0x40) != 0) {
-				GameCanvas.drawImage(armorImage, slideX, y);
+				GameCanvas.drawImage(dirtImage, slideX, y);
 				dirtyCells[col][row] = true;
 			} else if ((cellFlags[col][row] & 0xf) > 1) {
-				GameCanvas.drawImage(armorImage, x, y);
+				GameCanvas.drawImage(dirtImage, x, y);
 			}
 			y += tileSize;
 		}
