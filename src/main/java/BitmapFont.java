@@ -216,7 +216,7 @@ public final class BitmapFont
     drawBytes(g, x - (measureBytes(this.buffer) >> 1), y, this.buffer);
   }
 
-  public final void drawNumberCentered(Graphics g, int x, int y, int glyphId)
+  public final void drawTextCentered(Graphics g, int x, int y, int glyphId)
   {
     drawGlyphsAt(g, x - (measureGlyph(glyphId, 0) >> 1), y, glyphId);
   }

@@ -200,7 +200,7 @@ public final class LevelPlayer {
 			font.drawBytes(graphics, afterX, bottom, bonusDigits);
 			int cx = GameCanvas.screenWidth >> 1;
 			int cy = bottom + 2 * font.lineHeight;
-			font.drawNumberCentered(graphics, cx, cy, 66);
+			font.drawTextCentered(graphics, cx, cy, 66);
 			drawBonusText();
 		}
 
@@ -209,10 +209,10 @@ public final class LevelPlayer {
 			int x = (GameCanvas.screenWidth - lossImage.getWidth()) >> 1;
 			int y = (GameCanvas.screenHeight - lossImage.getHeight()) >> 1;
 			GameCanvas.drawImage(lossImage, x, y);
-			GameCanvas.font.drawNumberCentered(GameCanvas.graphics, 64 + 41, 110 + 35, 76);
+			GameCanvas.font.drawTextCentered(GameCanvas.graphics, 64 + 41, 110 + 35, 76);
 			int bottom = y + lossImage.getHeight();
 			int cx = GameCanvas.screenWidth >> 1;
-			if (!restored) GameCanvas.font.drawNumberCentered(GameCanvas.graphics, cx, bottom, 85);
+			if (!restored) GameCanvas.font.drawTextCentered(GameCanvas.graphics, cx, bottom, 85);
 			drawScoreBar();
 		}
 
@@ -271,7 +271,7 @@ public final class LevelPlayer {
 		GameCanvas.font.drawBytes(GameCanvas.graphics, x2, next, moveDigits);
 		int cx = GameCanvas.screenWidth >> 1;
 		int cy = next + 2 * GameCanvas.font.lineHeight;
-		GameCanvas.font.drawNumberCentered(GameCanvas.graphics, cx, cy, 66);
+		GameCanvas.font.drawTextCentered(GameCanvas.graphics, cx, cy, 66);
 	}
 
 	private void drawMenu() {
@@ -326,7 +326,7 @@ public final class LevelPlayer {
 			GameCanvas.font.drawBytes(GameCanvas.graphics, x2, next, moveDigits);
 			int cx = GameCanvas.screenWidth >> 1;
 			int cy = next + 2 * GameCanvas.font.lineHeight;
-			GameCanvas.font.drawNumberCentered(GameCanvas.graphics, cx, cy, 66);
+			GameCanvas.font.drawTextCentered(GameCanvas.graphics, cx, cy, 66);
 		}
 	}
 

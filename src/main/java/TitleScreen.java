@@ -656,7 +656,7 @@ public final class TitleScreen {
 						int textWidth = GameCanvas.font.measureGlyph(menuItems[i], 0);
 						drawSelectionBar(g, textWidth, yPos);
 					}
-					GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, menuItems[i]);
+					GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, menuItems[i]);
 					yPos += length;
 				}
 			}
@@ -767,8 +767,8 @@ public final class TitleScreen {
 				}
 				GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, boxX + 11 - 8, yPos + 5, 65);
 				GameCanvas.font.drawGlyphsAt(GameCanvas.graphics, boxX + (11 + 60), yPos + 5, 64);
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, yPos + length + 4, 19);
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, yPos + (length << 1) + 4, TXT_BACK);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, yPos + length + 4, 19);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, yPos + (length << 1) + 4, TXT_BACK);
 			}
 			break;
 
@@ -788,7 +788,7 @@ public final class TitleScreen {
 						int textWidth = GameCanvas.font.measureGlyph(optionItems[i], 0);
 						drawSelectionBar(g, textWidth, yPos);
 					}
-					GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, optionItems[i]);
+					GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, optionItems[i]);
 					yPos += length;
 				}
 			}
@@ -819,7 +819,7 @@ public final class TitleScreen {
 						int textWidth = GameCanvas.font.measureGlyph(confirmMenu[i], 0);
 						drawSelectionBar(g, textWidth, yPos);
 					}
-					GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, confirmMenu[i]);
+					GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, confirmMenu[i]);
 					yPos += length;
 				}
 				if (state == TS_LOAD_GAME_CONFIRM) {
@@ -844,7 +844,7 @@ public final class TitleScreen {
 					if (slotNames[i][0] != 0) {
 						GameCanvas.font.drawBytesCentered(g, GameCanvas.screenWidth >> 1, (yPos + GameCanvas.font.lineHeight * i), slotNames[i]);
 					} else {
-						GameCanvas.font.drawNumberCentered(g, GameCanvas.screenWidth >> 1, yPos + GameCanvas.font.lineHeight * i, 59);
+						GameCanvas.font.drawTextCentered(g, GameCanvas.screenWidth >> 1, yPos + GameCanvas.font.lineHeight * i, 59);
 					}
 				}
 				if (cursor == 3) {
@@ -854,7 +854,7 @@ public final class TitleScreen {
 					g.setColor(0xCC9967);
 					g.fillRect(lefts, yPos + GameCanvas.font.lineHeight * (cursor + 1), backWidth + 20, GameCanvas.font.lineHeight);
 				}
-				GameCanvas.font.drawNumberCentered(g, GameCanvas.screenWidth >> 1, yPos + GameCanvas.font.lineHeight * 4, TXT_BACK);
+				GameCanvas.font.drawTextCentered(g, GameCanvas.screenWidth >> 1, yPos + GameCanvas.font.lineHeight * 4, TXT_BACK);
 			}
 			break;
 
@@ -871,7 +871,7 @@ public final class TitleScreen {
 						int textWidth = GameCanvas.font.measureGlyph(recordMenu[i], 0);
 						drawSelectionBar(g, textWidth, yPos);
 					}
-					GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, recordMenu[i]);
+					GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, recordMenu[i]);
 					yPos += length;
 				}
 			}
@@ -889,7 +889,7 @@ public final class TitleScreen {
 				int selWidth = GameCanvas.font.measureIndex(93);
 
 				g.setColor(0x5B361B);
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, 61);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, 61);
 				yPos += length;
 				if (0 == cursor) {
 					drawSelectionBar(g, selWidth, yPos);
@@ -910,7 +910,7 @@ public final class TitleScreen {
 				GameCanvas.drawImage(GameImages.leftRightArrows, xPos + selWidth + 10, yPos + 2 - rightOffsets[0]);
 				GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				yPos += length;
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, 62);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, 62);
 				yPos += length;
 
 				if (1 == cursor) {
@@ -939,14 +939,14 @@ public final class TitleScreen {
 				if (2 == cursor) {
 					drawSelectionBar(g, GameCanvas.font.measureGlyph(54, 0), yPos);
 				}
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, 54);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, 54);
 				yPos += length;
 
 				if (3 == cursor) {
 					drawSelectionBar(g, GameCanvas.font.measureGlyph(TXT_BACK, 0), yPos);
 				}
 
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, TXT_BACK);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, TXT_BACK);
 			}
 			break;
 
@@ -956,7 +956,7 @@ public final class TitleScreen {
 				int xPos = GameCanvas.screenWidth >> 1;
 				int yPos = contentTop;
 				int length = GameCanvas.font.lineHeight;
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, 32);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, 32);
 				yPos += length;
 				// highlight
 				if (0 == cursor) {
@@ -970,13 +970,13 @@ public final class TitleScreen {
 				if (1 == cursor) {
 					drawSelectionBar(g, GameCanvas.font.measureGlyph(54, 0), yPos);
 				}
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, 54);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, 54);
 				yPos += length;
 
 				if (2 == cursor) {
 					drawSelectionBar(g, GameCanvas.font.measureGlyph(TXT_BACK, 0), yPos);
 				}
-				GameCanvas.font.drawNumberCentered(GameCanvas.graphics, xPos, yPos, TXT_BACK);
+				GameCanvas.font.drawTextCentered(GameCanvas.graphics, xPos, yPos, TXT_BACK);
 			}
 			break;
 
@@ -985,7 +985,7 @@ public final class TitleScreen {
 				drawBackground(g, -1);
 				int xPos = GameCanvas.screenWidth >> 1;
 				int yPos = GameCanvas.screenHeight - (GameCanvas.font.lineHeight << 1);
-				GameCanvas.font.drawNumberCentered(g, xPos, yPos, 66);
+				GameCanvas.font.drawTextCentered(g, xPos, yPos, 66);
 			}
 			break;
 
@@ -1020,7 +1020,7 @@ public final class TitleScreen {
 		}
 		// Draw title
 		if (title != -1) {
-			GameCanvas.font.drawNumberCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, (state == TS_HOW_TO_PLAY) ? GameCanvas.font.lineHeight : contentTop, title);
+			GameCanvas.font.drawTextCentered(GameCanvas.graphics, GameCanvas.screenWidth >> 1, (state == TS_HOW_TO_PLAY) ? GameCanvas.font.lineHeight : contentTop, title);
 		}
 	}
 
